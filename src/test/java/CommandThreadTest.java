@@ -1,0 +1,67 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CommandThread calls that the poller does not make, on a thread of their own with no poller
+ * beside it. No reply is set and the web application's URL has nothing behind it.
+ */
+public class CommandThreadTest {
+
+	@TempDir
+	static Path dir;
+	static CommandThread thread = new CommandThread();
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.dir", dir.toString());
+		CommandThread.SERVERURL = "http://localhost:" + TrackVehicleOnlineTest.freePort() + "/telnet/java.php";
+		CommandThread.COMMAND_PORT = TrackVehicleOnlineTest.freePort();
+		thread.start();
+	}
+
+	/** Connects a device and waits until its failed report to the web application is logged. */
+	private static Socket device(String id) throws Exception {
+		Socket socket = TrackVehicleOnlineTest.device(CommandThread.COMMAND_PORT, id);
+		TrackVehicleOnlineTest.waitFor("ErrorLog.txt", "Error reporting Device_Id " + id + " ");
+		return socket;
+	}
+
+	@Test
+	void sendDataCommandReachesDeviceThatTheServerDidNotHear() throws Exception {
+		Socket device = device("5");
+		thread.sendDataCommand("5", "HELLO");
+		assertEquals("HELLO", TrackVehicleOnlineTest.read(device, 5));
+		device.close();
+	}
+
+	@Test
+	void readCommandLogFileSendsDataLines() throws Exception {
+		Socket device = device("6");
+		Files.write(dir.resolve("Command_Log_" + CommandThread.COMMAND_PORT + ".txt"), "Device_Id:6 Data:PING\n".getBytes());
+		thread.readCommandLogFile();
+		assertEquals("PING", TrackVehicleOnlineTest.read(device, 4));
+		device.close();
+	}
+
+	@Test
+	void removeFinishedTasksDropsConnectionWithoutId() throws Exception {
+		new Socket("localhost", CommandThread.COMMAND_PORT).close();
+		// Accepted after the connection without an id, so that one is listed by now.
+		Socket device = device("12");
+		Field field = CommandThread.class.getDeclaredField("tasks");
+		field.setAccessible(true);
+		List<?> tasks = (List<?>) field.get(thread);
+		int before = tasks.size();
+		thread.removeFinishedTasks();
+		assertEquals(before - 1, tasks.size());
+		device.close();
+	}
+}
