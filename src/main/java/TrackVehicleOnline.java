@@ -163,8 +163,10 @@ public class TrackVehicleOnline {
 				}
 				else {
 					try {
-						// Only a non-numeric third token is reported.
-						Integer.parseInt(spaceArray2[2]);
+						// A good port closes the server socket, so that CommandThread.run() reopens
+						// on it; a non-numeric third token is reported and changes nothing.
+						CommandThread.COMMAND_PORT = Integer.parseInt(spaceArray2[2]);
+						CommandThread.serverSocket.close();
 					} catch (Exception e) {
 						System.out.println("Error changing port:"+ e.getMessage());
 						CommandThreadSingle.appendLog("Error changing port:"+ e.getMessage(), "cmd-response.txt");

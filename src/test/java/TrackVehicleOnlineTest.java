@@ -114,6 +114,18 @@ public class TrackVehicleOnlineTest {
 		device.close();
 	}
 
+	@Test
+	void ipsetReopensOnTheNewPort() throws Exception {
+		int port = freePort();
+		command("ipset 127.0.0.1 x", "ipset 127.0.0.1 " + port);
+		waitFor("cmd-response.txt", "Error changing port:");
+		Socket device = device(port, "61");
+		assertEquals("OK", read(device, 2));
+		command("view");
+		assertTrue(waitFor("cmd-response.txt", "List of devices connected: 1").contains("Id: 61\n"));
+		device.close();
+	}
+
 	static int freePort() throws IOException {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
