@@ -97,8 +97,8 @@ public class TrackVehicleOnlineTest {
 		String response = waitFor("cmd-response.txt", "Device ID not found  - 7");
 		assertTrue(response.contains("Invalid Command  - hello"));
 		assertTrue(response.contains("Invalid Command  - send 9"));
-		String log = read("Command_Log_" + CommandThread.COMMAND_PORT + ".txt");
-		assertTrue(log.contains("Device_Id:8 Command:B"));
+		// Waits, since each pass empties the log before writing it again.
+		String log = waitFor("Command_Log_" + CommandThread.COMMAND_PORT + ".txt", "Device_Id:8 Command:B");
 		assertFalse(log.contains("Command:A"));
 
 		Socket later = device(CommandThread.COMMAND_PORT, "8");
