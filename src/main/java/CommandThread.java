@@ -113,17 +113,20 @@ public class CommandThread extends Thread{
 	public void viewDeviceCommand(String deviceId)
 	{
 		boolean deviceIdFound = false;
-		for (Future<CommandThreadSingle> task : tasks) {
-			try {
-				// A task whose id is null throws here. The exception is caught and logged, and the
-				// search moves on to the next task.
-				if(task.get().getDeviceId().equals(deviceId))
-				{
-					deviceIdFound = true;
-					break;
+		if(tasks != null)
+		{
+			for (Future<CommandThreadSingle> task : tasks) {
+				try {
+					// A task whose id is null throws here. The exception is caught and logged, and the
+					// search moves on to the next task.
+					if(task.get().getDeviceId().equals(deviceId))
+					{
+						deviceIdFound = true;
+						break;
+					}
+				}catch (Exception e) {
+					CommandThreadSingle.appendLog("ERROR viewDeviceCommand()" + e, "cmd-response.txt");
 				}
-			}catch (Exception e) {
-				CommandThreadSingle.appendLog("ERROR viewDeviceCommand()" + e, "cmd-response.txt");
 			}
 		}
 		if(deviceIdFound == false)
@@ -220,12 +223,10 @@ public class CommandThread extends Thread{
 								}
 							}catch (Exception e) {
 								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceID + " Data:" + command + " Error:" + e, "ErrorLog.txt");
-								// A later task that throws resets the flag even after an earlier
-								// delivery succeeded, so the line is then kept in the file.
-								commandDataFound = false;
+								// A task that throws leaves the flag as it was, so a command already
+								// delivered to another task is not kept in the file.
 							}catch (Error e) {
 								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceID + " Data:" + command + " Error:" + e, "ErrorLog.txt");
-								commandDataFound = false;
 							}finally {
 								if(outputConnection != null){
 									try {
@@ -313,6 +314,7 @@ public class CommandThread extends Thread{
 					}
 				}
 			}
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

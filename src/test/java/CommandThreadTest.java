@@ -5,6 +5,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +51,25 @@ public class CommandThreadTest {
 		thread.readCommandLogFile();
 		assertEquals("PING", TrackVehicleOnlineTest.read(device, 4));
 		device.close();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void sendCommandToDeviceDropsDeliveredCommandWhenALaterTaskFails() throws Exception {
+		Socket device = device("9");
+		Field field = CommandThread.class.getDeclaredField("tasks");
+		field.setAccessible(true);
+		List<Future<CommandThreadSingle>> tasks = (List<Future<CommandThreadSingle>>) field.get(thread);
+		Future<CommandThreadSingle> failed = CompletableFuture.failedFuture(new IllegalStateException("lost"));
+		tasks.add(failed);
+		Path log = dir.resolve("Command_Log_" + CommandThread.COMMAND_PORT + ".txt");
+		Files.write(log, "Device_Id:9 Command:GO\n".getBytes());
+		thread.sendCommandToDevice();
+		tasks.remove(failed);
+		// The delivery closed the connection; dropping it keeps the other tests' counts.
+		thread.removeFinishedTasks();
+		assertEquals("GO", TrackVehicleOnlineTest.read(device, 2));
+		assertEquals(0, Files.size(log));
 	}
 
 	@Test
