@@ -53,13 +53,18 @@ public class CommandThreadTest {
 		device.close();
 	}
 
-	@Test
+	/** The thread's private list of tasks, which nothing public shows. */
 	@SuppressWarnings("unchecked")
-	void sendCommandToDeviceDropsDeliveredCommandWhenALaterTaskFails() throws Exception {
-		Socket device = device("9");
+	private static List<Future<CommandThreadSingle>> tasks() throws Exception {
 		Field field = CommandThread.class.getDeclaredField("tasks");
 		field.setAccessible(true);
-		List<Future<CommandThreadSingle>> tasks = (List<Future<CommandThreadSingle>>) field.get(thread);
+		return (List<Future<CommandThreadSingle>>) field.get(thread);
+	}
+
+	@Test
+	void sendCommandToDeviceDropsDeliveredCommandWhenALaterTaskFails() throws Exception {
+		Socket device = device("9");
+		List<Future<CommandThreadSingle>> tasks = tasks();
 		Future<CommandThreadSingle> failed = CompletableFuture.failedFuture(new IllegalStateException("lost"));
 		tasks.add(failed);
 		Path log = dir.resolve("Command_Log_" + CommandThread.COMMAND_PORT + ".txt");
@@ -77,9 +82,7 @@ public class CommandThreadTest {
 		new Socket("localhost", CommandThread.COMMAND_PORT).close();
 		// Accepted after the connection without an id, so that one is listed by now.
 		Socket device = device("12");
-		Field field = CommandThread.class.getDeclaredField("tasks");
-		field.setAccessible(true);
-		List<?> tasks = (List<?>) field.get(thread);
+		List<Future<CommandThreadSingle>> tasks = tasks();
 		int before = tasks.size();
 		thread.removeFinishedTasks();
 		assertEquals(before - 1, tasks.size());
