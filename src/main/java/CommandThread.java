@@ -210,7 +210,7 @@ public class CommandThread extends Thread{
 					{
 						commandDataFound = false;
 						for (Future<CommandThreadSingle> task : tasks) {
-							OutputStream outputConnection=null;;
+							OutputStream outputConnection=null;
 							try {
 								String deviceIdTemp = "";
 								// There is no break, so every task with this id receives the
@@ -296,7 +296,7 @@ public class CommandThread extends Thread{
 					tempLog = tempLog.substring(0,tempLog.indexOf(" Data:"));
 					deviceId = tempLog.substring(tempLog.indexOf("Device_Id:") + 10);
 					for (Future<CommandThreadSingle> task : tasks) {
-						OutputStream outputConnection=null;;
+						OutputStream outputConnection=null;
 						try {
 							String deviceIdTemp = "";
 							if((deviceIdTemp = task.get().getDeviceId()) != null && deviceIdTemp.equals(deviceId))
