@@ -198,14 +198,14 @@ public class CommandThread extends Thread{
 				if(inputLine.contains("Device_Id:") && inputLine.contains("Command:"))
 				{
 					String command = "";
-					String deviceID = "";
+					String deviceId = "";
 					// For "Device_Id:42 Command:RESET", the command is the text after " Command:"
 					// (9 chars), which is "RESET". The id is the text between "Device_Id:" (10
 					// chars) and that marker, which is "42".
 					String tempLog = inputLine.substring(inputLine.indexOf("Device_Id:"));
 					command = tempLog.substring(tempLog.indexOf(" Command:") + 9);
 					tempLog = tempLog.substring(0, tempLog.indexOf(" Command:"));
-					deviceID = tempLog.substring(tempLog.indexOf("Device_Id:") + 10);
+					deviceId = tempLog.substring(tempLog.indexOf("Device_Id:") + 10);
 					if(tasks != null)
 					{
 						commandDataFound = false;
@@ -215,18 +215,18 @@ public class CommandThread extends Thread{
 								String deviceIdTemp = "";
 								// There is no break, so every task with this id receives the
 								// command. The connection is closed again in the finally block.
-								if((deviceIdTemp = task.get().getDeviceId()) != null && deviceIdTemp.equals(deviceID))
+								if((deviceIdTemp = task.get().getDeviceId()) != null && deviceIdTemp.equals(deviceId))
 								{
 									outputConnection = task.get().getOutputConnection();
 									outputConnection.write(command.getBytes());
 									commandDataFound = true;
 								}
 							}catch (Exception e) {
-								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceID + " Data:" + command + " Error:" + e, "ErrorLog.txt");
+								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceId + " Data:" + command + " Error:" + e, "ErrorLog.txt");
 								// A task that throws leaves the flag as it was, so a command already
 								// delivered to another task is not kept in the file.
 							}catch (Error e) {
-								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceID + " Data:" + command + " Error:" + e, "ErrorLog.txt");
+								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + deviceId + " Data:" + command + " Error:" + e, "ErrorLog.txt");
 							}finally {
 								if(outputConnection != null){
 									try {

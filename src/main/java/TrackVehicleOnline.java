@@ -135,16 +135,16 @@ public class TrackVehicleOnline {
 
 				String command = "";
 				// extract out deviceId and command.
-				String spaceArray1[] = split.Split(strLine, ' ');
-				if (spaceArray1.length < 3) {
+				String words[] = split.Split(strLine, ' ');
+				if (words.length < 3) {
 					System.out.println("Invalid Command");
 					CommandThreadSingle.appendLog("Invalid Command  - "
 							+ strLine, "cmd-response.txt");
 				} else {
-					String deviceId = spaceArray1[1];
-					command = spaceArray1[2];
-					for (int i = 3; i < spaceArray1.length; i++) {
-						command += " " + spaceArray1[i];
+					String deviceId = words[1];
+					command = words[2];
+					for (int i = 3; i < words.length; i++) {
+						command += " " + words[i];
 					}
 					readAndRefreshDeviceId(deviceId, command);
 				}
@@ -154,9 +154,9 @@ public class TrackVehicleOnline {
 				// To split string by one or more spaces
 				SplitString split = new SplitString();
 				// extract out the port.
-				String spaceArray2[] = split.Split(strLine, ' ');
+				String words[] = split.Split(strLine, ' ');
 				
-				if (spaceArray2.length < 3) {					
+				if (words.length < 3) {					
 					System.out.println("Invalid Command");
 					CommandThreadSingle.appendLog("Invalid Command  - "
 							+ strLine, "cmd-response.txt");
@@ -165,7 +165,7 @@ public class TrackVehicleOnline {
 					try {
 						// A good port closes the server socket, so that CommandThread.run() reopens
 						// on it; a non-numeric third token is reported and changes nothing.
-						CommandThread.COMMAND_PORT = Integer.parseInt(spaceArray2[2]);
+						CommandThread.COMMAND_PORT = Integer.parseInt(words[2]);
 						CommandThread.serverSocket.close();
 					} catch (Exception e) {
 						System.out.println("Error changing port:"+ e.getMessage());
@@ -253,12 +253,12 @@ public class TrackVehicleOnline {
 				}
 			}
 			
-			File file1 = new File(System.getProperty("user.dir")
+			File file = new File(System.getProperty("user.dir")
 					+ File.separator + "Command_Log_" + CommandThread.COMMAND_PORT
 					+ ".txt");
-			RandomAccessFile raf1 = new RandomAccessFile(file1, "rwd");
+			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 
-			FileChannel	channel = raf1.getChannel();
+			FileChannel	channel = raf.getChannel();
 			
 			// The log is rebuilt entirely from lines, so it is emptied first.
 			channel.truncate(0);
@@ -268,36 +268,36 @@ public class TrackVehicleOnline {
 				// Lines lacking either marker are not written back and so drop out of the log.
 				if (str.contains("Device_Id:")
 						&& str.contains("Command:")) {
-					String deviceIdcommand = str.substring(str
+					String deviceIdAndCommand = str.substring(str
 							.indexOf("Device_Id:"));
 					// The offsets 9 and 10 are the lengths of " Command:" and "Device_Id:", giving
 					// the old command and the device id.
-					String commandmiddle = deviceIdcommand.substring(deviceIdcommand.indexOf(" Command:")+9);
-					String deviceidcommand1 = deviceIdcommand.substring(0,deviceIdcommand.indexOf(" Command:"));
-					String deviceid1 = deviceidcommand1.substring(deviceidcommand1.indexOf("Device_Id:")+10);
+					String loggedCommand = deviceIdAndCommand.substring(deviceIdAndCommand.indexOf(" Command:")+9);
+					String deviceIdPart = deviceIdAndCommand.substring(0,deviceIdAndCommand.indexOf(" Command:"));
+					String loggedDeviceId = deviceIdPart.substring(deviceIdPart.indexOf("Device_Id:")+10);
 					
 					// Every kept entry is restamped with the current time; only the matching
 					// device gets the new command.
-					if (deviceid1.equals(deviceId))
+					if (loggedDeviceId.equals(deviceId))
 						lines.set(
 								0,
-								time + " Device_Id:" + deviceid1 + " Command:"
+								time + " Device_Id:" + loggedDeviceId + " Command:"
 										+ command
 										+ System.getProperty("line.separator"));
 				else
 						lines.set(
 								0,
-								time + " Device_Id:" + deviceid1 + " Command:"
-										+ commandmiddle
+								time + " Device_Id:" + loggedDeviceId + " Command:"
+										+ loggedCommand
 										+ System.getProperty("line.separator"));
 
 						// getBytes uses the platform default charset.
-						raf1.write(lines.get(0).getBytes());
+						raf.write(lines.get(0).getBytes());
 				}
 				lines.remove(0);
 			}
 			channel.close();
-			raf1.close();
+			raf.close();
 			isReadingFile = false;
 
 		} catch (Exception e) {
