@@ -236,13 +236,13 @@ public class TrackVehicleOnline {
 			List<String> lines = getLines();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
-			String time = (dateFormat.format(cal.getTime()));
+			String time = dateFormat.format(cal.getTime());
 			if (lines.size() == 0) {
 				lines.add(time+" Device_Id:" + deviceId + " Command:" + command
 						+ System.getProperty("line.separator"));
 
 			} else {
-				Boolean match = false;
+				boolean match = false;
 				for (int i = 0; i < lines.size(); i++)
 					if (lines.get(i).contains("Device_Id:" + deviceId + " Command:")) {
 						match = true;
